@@ -353,6 +353,7 @@ public class UpdateActivity extends AppCompatActivity
     protected void onNewIntent(Intent intent)
     {
         super.onNewIntent(intent);
+        setIntent(intent);
         handleIntent(intent);
     }
 
@@ -692,8 +693,7 @@ public class UpdateActivity extends AppCompatActivity
                         @Override
                         public void onClick(DialogInterface dialog, int which)
                         {
-                            mStartUpdateVisible = false;
-                            setState(STATE_DOWNLOADED);
+                            dialog.dismiss();
                         }
                     }).show();
         } else if (requestCode == REQUEST_CODE_SDCARD && resultCode == RESULT_OK)
