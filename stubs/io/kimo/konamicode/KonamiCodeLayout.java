@@ -53,6 +53,15 @@ public class KonamiCodeLayout extends FrameLayout
         return super.dispatchTouchEvent(event);
     }
 
+    /**
+     * Called only when no child took the touch: keeps the rest of the swipe coming here.
+     */
+    @Override
+    public boolean onTouchEvent(MotionEvent event)
+    {
+        return true;
+    }
+
     private void onSwipe(String direction)
     {
         mSwipes.add(direction);
