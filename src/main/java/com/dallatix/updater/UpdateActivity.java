@@ -202,6 +202,7 @@ public class UpdateActivity extends AppCompatActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main_toolbar);
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        getSupportActionBar().setDisplayShowTitleEnabled(false); // the title shows in toolbar_title
 
         (new KonamiCode.Installer(this)).on(this).callback(new KonamiCodeLayout.Callback()
         {

@@ -75,6 +75,10 @@ public class DownloadTest extends UpdaterTestBase
         assertEquals("Downloading update", text(R.id.toolbar_title));
         assertEquals("Cancel download", text(R.id.button_action));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.progressBar).getVisibility());
+
+        shadowOf(shadowOf(downloadManager()).getRequest(downloadId)).setStatus(DownloadManager.STATUS_RUNNING);
+        launch();
+        assertEquals("Downloading update", text(R.id.toolbar_title));
     }
 
     @Test
