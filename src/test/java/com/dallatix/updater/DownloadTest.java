@@ -101,7 +101,9 @@ public class DownloadTest extends UpdaterTestBase
         assertTrue(new File(Utils.makeUpdateFolder(app()), "new.zip").isFile());
         Notification notification = shadowOf(notificationManager()).getAllNotifications().get(0);
 
-        launch(shadowOf(notification.contentIntent).getSavedIntent());
+        controller.pause().stop(); // the user is elsewhere and taps the notification
+        controller.newIntent(shadowOf(notification.contentIntent).getSavedIntent()).restart().start().resume();
+        idle();
         assertEquals("Install update", shadowOf(dialog()).getTitle());
         assertEquals(0, shadowOf(notificationManager()).size());
     }

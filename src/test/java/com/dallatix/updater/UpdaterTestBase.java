@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
@@ -48,6 +49,7 @@ public abstract class UpdaterTestBase
 
     @Rule
     public TemporaryFolder temp = new TemporaryFolder();
+    ActivityController<UpdateActivity> controller;
     UpdateActivity activity;
     HttpServer server;
 
@@ -121,7 +123,8 @@ public abstract class UpdaterTestBase
 
     UpdateActivity launch(Intent intent)
     {
-        activity = Robolectric.buildActivity(UpdateActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(UpdateActivity.class, intent).setup();
+        activity = controller.get();
         idle();
         return activity;
     }
