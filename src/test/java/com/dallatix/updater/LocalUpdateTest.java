@@ -49,7 +49,7 @@ public class LocalUpdateTest extends UpdaterTestBase
 
     static void listItems(View view, Map<String, View> items)
     {
-        if (view instanceof TextView && view.getParent() != null)
+        if (view instanceof TextView)
         {
             View item = view;
             while (!(item.getParent() instanceof RecyclerView))
@@ -58,7 +58,7 @@ public class LocalUpdateTest extends UpdaterTestBase
             }
             items.put(((TextView) view).getText().toString(), item);
         }
-        for (int i = 0; view instanceof ViewGroup && !(view instanceof TextView) && i < ((ViewGroup) view).getChildCount(); i++)
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
         {
             listItems(((ViewGroup) view).getChildAt(i), items);
         }
