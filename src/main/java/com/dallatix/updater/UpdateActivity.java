@@ -83,6 +83,7 @@ public class UpdateActivity extends AppCompatActivity
     private DownloadManager mDownloadManager;
     private SharedPreferences mPrefs;
     private ProgressDialog mProgressDialog;
+    private BroadcastReceiver mMediaReceiver;
     private UpdateInfo mUpdateInfo;
 
     private Runnable mUpdateProgress = new Runnable()
@@ -236,13 +237,13 @@ public class UpdateActivity extends AppCompatActivity
         IntentFilter filter=new IntentFilter();
         filter.addAction(Intent.ACTION_MEDIA_MOUNTED);
         filter.addAction("android.hardware.usb.action.USB_ACCESSORY_ATTACHED");
-        BroadcastReceiver receiver=new BroadcastReceiver() {
+        mMediaReceiver=new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 Log.i(TAG, "onReceive: "+ intent.getAction());
             }
         };
-        registerReceiver(receiver, filter);
+        registerReceiver(mMediaReceiver, filter);
 
         handleIntent(getIntent());
 
@@ -334,6 +335,8 @@ public class UpdateActivity extends AppCompatActivity
                 Log.e(TAG, "handleIntent: "+ intent.getAction() + ": "+ file.getAbsolutePath() + " doesn't exist");
                 return;
             }
+            File extSd = Utils.getExternalSdCardDir(getApplicationContext());
+            SD_PATH = (extSd == null) ? null : extSd.getAbsolutePath();
             if (!TextUtils.isEmpty(SD_PATH) && file.getAbsolutePath().startsWith(SD_PATH)) {
                 File fileOnSDcard = new File("/sdcard/", file.getName());
                 Log.i(TAG, "handleIntent: the path indicates a ext. sdcard so we'll install from "+
@@ -342,6 +345,7 @@ public class UpdateActivity extends AppCompatActivity
                     Utils.triggerUpdateRecovery(this, fileOnSDcard.getPath(), false, true);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    Toast.makeText(this, R.string.install_failed, Toast.LENGTH_LONG).show();
                 }
             } else {
                 Log.i(TAG, "handleIntent: the path indicates int. storage so we'll move the file to /data/fota/");
@@ -709,6 +713,7 @@ public class UpdateActivity extends AppCompatActivity
                 } catch (IOException e)
                 {
                     e.printStackTrace();
+                    Toast.makeText(this, R.string.install_failed, Toast.LENGTH_LONG).show();
                 }
             } else {
                 Toast.makeText(this, "Unable to install this file. Make sure to pick a file from the sdcard!", Toast.LENGTH_LONG).show();
@@ -921,6 +926,13 @@ public class UpdateActivity extends AppCompatActivity
         }
     }
 
+    @Override
+    protected void onDestroy()
+    {
+        unregisterReceiver(mMediaReceiver);
+        super.onDestroy();
+    }
+
     private UpdateInfo getUpdateInfo()
     {
         return mUpdateInfo;
@@ -1054,8 +1066,8 @@ public class UpdateActivity extends AppCompatActivity
             return;
         }
 
+        resetDownloadState();
         setState(STATE_DOWNLOADED);
         onStartUpdate();
-        resetDownloadState();
     }
 }

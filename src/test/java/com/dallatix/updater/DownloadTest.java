@@ -102,7 +102,7 @@ public class DownloadTest extends UpdaterTestBase
         Notification notification = shadowOf(notificationManager()).getAllNotifications().get(0);
 
         controller.pause().stop(); // the user is elsewhere and taps the notification
-        controller.newIntent(shadowOf(notification.contentIntent).getSavedIntent()).restart().start().resume();
+        controller.newIntent(shadowOf(notification.contentIntent).getSavedIntent()).restart().resume(); // restart runs onStart
         idle();
         assertEquals("Install update", shadowOf(dialog()).getTitle());
         assertEquals(0, shadowOf(notificationManager()).size());

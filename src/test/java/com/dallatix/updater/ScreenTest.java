@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
 
+import com.dallatix.updater.misc.Constants;
 import com.dallatix.updater.utils.Utils;
 
 import org.junit.Test;
@@ -64,6 +65,23 @@ public class ScreenTest extends UpdaterTestBase
         activity.onNewIntent(intent.putExtra("file", local.getPath()));
         assertTrue(new File(BuildConfig.LOCAL_OTA_PATH, "local.zip").delete());
         assertEquals("--update_package=" + BuildConfig.LOCAL_OTA_PATH + "local.zip\n", recoveryCommand());
+    }
+
+    @Test
+    public void installIntentThatStartsTheScreenInstallsFromTheSdCard() throws Exception
+    {
+        String sdCardPath = Constants.EXT_SDCARD_PATH;
+        Constants.EXT_SDCARD_PATH = temp.newFolder("ext_sdcard").getPath();
+        try
+        {
+            prepareRecovery();
+            File onCard = updateZip(new File(Constants.EXT_SDCARD_PATH), "sd.zip", 2000, "");
+            launch(new Intent("com.dallatix.updater.action.INSTALL_LOCAL_UPDATE").putExtra("file", onCard.getPath()));
+            assertEquals("--update_package=/sdcard/sd.zip\n--wipe_cache\n", recoveryCommand());
+        } finally
+        {
+            Constants.EXT_SDCARD_PATH = sdCardPath;
+        }
     }
 
     @Test

@@ -9,8 +9,10 @@ import android.os.Environment;
 import android.os.PowerManager;
 import android.os.SystemProperties;
 import android.util.Log;
+import android.widget.Toast;
 
 import com.dallatix.updater.BuildConfig;
+import com.dallatix.updater.R;
 import com.dallatix.updater.UpdateActivity;
 import com.dallatix.updater.misc.Constants;
 import com.dallatix.updater.misc.UpdateInfo;
@@ -131,6 +133,7 @@ public class Utils
         } catch (IOException e)
         {
             Log.e(TAG, "triggerUpdate " + file + " failed", e);
+            Toast.makeText(context, R.string.install_failed, Toast.LENGTH_LONG).show();
         }
     }
 
