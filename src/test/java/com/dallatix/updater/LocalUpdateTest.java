@@ -16,7 +16,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.dallatix.updater.misc.Constants;
 import com.dallatix.updater.utils.Utils;
 import com.dallatix.updater.utils.ZipFilePickerActivity;
 
@@ -110,26 +109,19 @@ public class LocalUpdateTest extends UpdaterTestBase
     @Test
     public void sdCardUpdateInstallsFromTheCardOnly() throws Exception
     {
-        String sdCardPath = Constants.EXT_SDCARD_PATH;
-        Constants.EXT_SDCARD_PATH = temp.newFolder("ext_sdcard").getPath();
-        try
-        {
-            launch();
-            assertTrue(menuItem(R.id.action_local_sd_update).isVisible());
-            Intent picker = openPicker(R.id.action_local_sd_update);
-            assertEquals(Constants.EXT_SDCARD_PATH, picker.getStringExtra("nononsense.intent.START_PATH"));
+        File card = insertSdCard();
+        launch();
+        assertTrue(menuItem(R.id.action_local_sd_update).isVisible());
+        Intent picker = openPicker(R.id.action_local_sd_update);
+        assertEquals(card.getPath(), picker.getStringExtra("nononsense.intent.START_PATH"));
 
-            prepareRecovery();
-            pickFile(picker, updateZip(new File(Constants.EXT_SDCARD_PATH), "sd.zip", 2000, ""));
-            assertEquals("--update_package=/sdcard/sd.zip\n--wipe_cache\n", recoveryCommand());
+        prepareRecovery();
+        pickFile(picker, updateZip(card, "sd.zip", 2000, ""));
+        assertEquals("--update_package=/sdcard/sd.zip\n--wipe_cache\n", recoveryCommand());
 
-            pickFile(openPicker(R.id.action_local_sd_update), updateZip(temp.getRoot(), "other.zip", 2000, ""));
-            assertEquals("Unable to install this file. Make sure to pick a file from the sdcard!",
-                    ShadowToast.getTextOfLatestToast());
-        } finally
-        {
-            Constants.EXT_SDCARD_PATH = sdCardPath;
-        }
+        pickFile(openPicker(R.id.action_local_sd_update), updateZip(temp.getRoot(), "other.zip", 2000, ""));
+        assertEquals("Unable to install this file. Make sure to pick a file from the sdcard!",
+                ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -9,7 +9,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
 
-import com.dallatix.updater.misc.Constants;
 import com.dallatix.updater.utils.Utils;
 
 import org.junit.Test;
@@ -70,18 +69,10 @@ public class ScreenTest extends UpdaterTestBase
     @Test
     public void installIntentThatStartsTheScreenInstallsFromTheSdCard() throws Exception
     {
-        String sdCardPath = Constants.EXT_SDCARD_PATH;
-        Constants.EXT_SDCARD_PATH = temp.newFolder("ext_sdcard").getPath();
-        try
-        {
-            prepareRecovery();
-            File onCard = updateZip(new File(Constants.EXT_SDCARD_PATH), "sd.zip", 2000, "");
-            launch(new Intent("com.dallatix.updater.action.INSTALL_LOCAL_UPDATE").putExtra("file", onCard.getPath()));
-            assertEquals("--update_package=/sdcard/sd.zip\n--wipe_cache\n", recoveryCommand());
-        } finally
-        {
-            Constants.EXT_SDCARD_PATH = sdCardPath;
-        }
+        prepareRecovery();
+        File onCard = updateZip(insertSdCard(), "sd.zip", 2000, "");
+        launch(new Intent("com.dallatix.updater.action.INSTALL_LOCAL_UPDATE").putExtra("file", onCard.getPath()));
+        assertEquals("--update_package=/sdcard/sd.zip\n--wipe_cache\n", recoveryCommand());
     }
 
     @Test

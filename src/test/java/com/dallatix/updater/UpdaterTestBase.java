@@ -15,6 +15,7 @@ import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.widget.TextView;
 
+import com.dallatix.updater.misc.Constants;
 import com.dallatix.updater.service.UpdateCheckService;
 import com.dallatix.updater.utils.Utils;
 import com.sun.net.httpserver.HttpServer;
@@ -52,6 +53,7 @@ public abstract class UpdaterTestBase
     ActivityController<UpdateActivity> controller;
     UpdateActivity activity;
     HttpServer server;
+    final String sdCardPath = Constants.EXT_SDCARD_PATH;
 
     @After
     public void stopServer()
@@ -60,6 +62,15 @@ public abstract class UpdaterTestBase
         {
             server.stop(0);
         }
+        Constants.EXT_SDCARD_PATH = sdCardPath;
+    }
+
+    /** Points Constants.EXT_SDCARD_PATH at a new folder, as if a card were in; stopServer puts it back. */
+    File insertSdCard() throws IOException
+    {
+        File card = temp.newFolder("ext_sdcard");
+        Constants.EXT_SDCARD_PATH = card.getPath();
+        return card;
     }
 
     static int port()
