@@ -34,6 +34,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.dallatix.updater.misc.Constants;
 import com.dallatix.updater.misc.State;
 import com.dallatix.updater.misc.UpdateInfo;
 import com.dallatix.updater.receiver.DownloadReceiver;
@@ -41,6 +42,8 @@ import com.dallatix.updater.service.UpdateCheckService;
 import com.dallatix.updater.utils.UpdateFilter;
 import com.dallatix.updater.utils.Utils;
 import com.dallatix.updater.utils.ZipFilePickerActivity;
+
+import com.nononsenseapps.filepicker.FilePickerActivity;
 
 import io.kimo.konamicode.KonamiCode;
 import io.kimo.konamicode.KonamiCodeLayout;
@@ -185,7 +188,7 @@ public class UpdateActivity extends AppCompatActivity
                         Toast.makeText(UpdateActivity.this, R.string.update_check_failed, Toast.LENGTH_LONG).show();
                     } else
                     {
-                        mPrefs.edit().putLong("pref_last_update_check", System.currentTimeMillis()).apply();
+                        mPrefs.edit().putLong(Constants.LAST_UPDATE_CHECK_PREF, System.currentTimeMillis()).apply();
                         if (count == 0)
                         {
                             Toast.makeText(UpdateActivity.this, R.string.no_updates_found, Toast.LENGTH_SHORT).show();
@@ -213,7 +216,7 @@ public class UpdateActivity extends AppCompatActivity
                 Toast.makeText(UpdateActivity.this, "Switching to Beta channel. Please check again", Toast.LENGTH_SHORT).show();
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(UpdateActivity.this);
                 SharedPreferences.Editor editor = prefs.edit();
-                editor.putInt("pref_update_types", 2);
+                editor.putInt(Constants.UPDATE_TYPE_PREF, Constants.UPDATE_TYPE_BETA);
                 editor.apply();
             }
         }).install();
@@ -230,7 +233,7 @@ public class UpdateActivity extends AppCompatActivity
         mDownloadManager = (DownloadManager) getSystemService(DOWNLOAD_SERVICE);
         mPrefs = PreferenceManager.getDefaultSharedPreferences(this);
 
-        mPrefs.edit().putInt("pref_update_types", 0).apply();
+        mPrefs.edit().putInt(Constants.UPDATE_TYPE_PREF, Constants.UPDATE_TYPE_RELEASE).apply();
 
         Log.i(TAG, "shell id: "+ Utils.runShellCommand("id"));
 
@@ -374,7 +377,7 @@ public class UpdateActivity extends AppCompatActivity
 
         File extSd = Utils.getExternalSdCardDir(getApplicationContext());
         SD_PATH = (extSd == null) ? null : extSd.getAbsolutePath();
-        mDownloadId = Long.valueOf(mPrefs.getLong("download_id", -1));
+        mDownloadId = Long.valueOf(mPrefs.getLong(Constants.DOWNLOAD_ID, -1));
         if (mDownloadId >= 0)
         {
             Cursor c = mDownloadManager.query(new DownloadManager.Query().setFilterById(mDownloadId));
@@ -508,7 +511,7 @@ public class UpdateActivity extends AppCompatActivity
         File dir;
         long total = 0;
         int files = 0;
-        dir=new File("/data/fota/");
+        dir = new File(BuildConfig.LOCAL_OTA_PATH);
         File[] allFiles = dir.listFiles();
         if (allFiles != null) {
             for (File f: allFiles) {
@@ -619,13 +622,10 @@ public class UpdateActivity extends AppCompatActivity
 
     public void onAboutClick(View view)
     {
-        final String version = "3.9.0";
-        final String packageName = "com.dallatix.algiz.rt7";
-        final String buildNumber = "fb0783c";
-
         new AlertDialog.Builder(this)
                 .setTitle("About Handheld OTA")
-                .setMessage(String.format("Version: %s\n\nPackage: %s\n\nBuild: %s\n\n ", version, packageName, buildNumber))
+                .setMessage(String.format("Version: %s\n\nPackage: %s\n\nBuild: %s\n\n ",
+                        BuildConfig.VERSION_NAME, BuildConfig.APPLICATION_ID, BuildConfig.GIT_HASH))
                 .setPositiveButton(R.string.dialog_ok, null)
                 .show();
     }
@@ -656,11 +656,11 @@ public class UpdateActivity extends AppCompatActivity
                     public void onClick(final DialogInterface dialog, int which)
                     {
                         Intent intent = new Intent(UpdateActivity.this, ZipFilePickerActivity.class);
-                        intent.putExtra("android.intent.extra.ALLOW_MULTIPLE", false);
-                        intent.putExtra("nononsense.intent.ALLOW_CREATE_DIR", false);
-                        intent.putExtra("nononsense.intent.MODE", 0);
-                        intent.putExtra("nononsense.intent.SINGLE_CLICK", true);
-                        intent.putExtra("nononsense.intent.START_PATH", startPath);
+                        intent.putExtra(FilePickerActivity.EXTRA_ALLOW_MULTIPLE, false);
+                        intent.putExtra(FilePickerActivity.EXTRA_ALLOW_CREATE_DIR, false);
+                        intent.putExtra(FilePickerActivity.EXTRA_MODE, FilePickerActivity.MODE_FILE);
+                        intent.putExtra(FilePickerActivity.EXTRA_SINGLE_CLICK, true);
+                        intent.putExtra(FilePickerActivity.EXTRA_START_PATH, startPath);
                         startActivityForResult(intent, requestCode);
                     }
                 })
@@ -960,8 +960,8 @@ public class UpdateActivity extends AppCompatActivity
                         mUpdateHandler.removeCallbacks(mUpdateProgress);
                         resetDownloadState();
                         mPrefs.edit()
-                                .remove("download_id")
-                                .remove("download_md5")
+                                .remove(Constants.DOWNLOAD_ID)
+                                .remove(Constants.DOWNLOAD_MD5)
                                 .apply();
 
                         Toast.makeText(UpdateActivity.this, R.string.download_cancelled, Toast.LENGTH_SHORT).show();
@@ -1036,7 +1036,7 @@ public class UpdateActivity extends AppCompatActivity
     }
 
     public void showLastCheckTime() {
-        long lastCheck = mPrefs.getLong("pref_last_update_check", 0);
+        long lastCheck = mPrefs.getLong(Constants.LAST_UPDATE_CHECK_PREF, 0);
         if (lastCheck == 0) {
             message.setText(getString(R.string.last_update_check, getString(R.string.last_update_check_never)));
         }
