@@ -208,7 +208,7 @@ public class UpdateActivity extends AppCompatActivity
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
         getSupportActionBar().setDisplayShowTitleEnabled(false); // the title shows in toolbar_title
 
-        (new KonamiCode.Installer(this)).on(this).callback(new KonamiCodeLayout.Callback()
+        new KonamiCode.Installer(this).on(this).callback(new KonamiCodeLayout.Callback()
         {
             @Override
             public void onFinish()
@@ -275,12 +275,10 @@ public class UpdateActivity extends AppCompatActivity
     }
 
     public static String getUsbPath() {
-        String[] arrayOfString;
-
         String res = Utils.runShellCommand("df");
 
-        arrayOfString = res.split("\n");
-        for (String str : arrayOfString) {
+        String[] lines = res.split("\n");
+        for (String str : lines) {
             str = str.trim();
             if (TextUtils.isEmpty(str)) {
                 continue;
@@ -377,7 +375,7 @@ public class UpdateActivity extends AppCompatActivity
 
         File extSd = Utils.getExternalSdCardDir(getApplicationContext());
         SD_PATH = (extSd == null) ? null : extSd.getAbsolutePath();
-        mDownloadId = Long.valueOf(mPrefs.getLong(Constants.DOWNLOAD_ID, -1));
+        mDownloadId = mPrefs.getLong(Constants.DOWNLOAD_ID, -1);
         if (mDownloadId >= 0)
         {
             Cursor c = mDownloadManager.query(new DownloadManager.Query().setFilterById(mDownloadId));
@@ -556,7 +554,7 @@ public class UpdateActivity extends AppCompatActivity
         kmsg = new File("/cache/recovery/last_kmsg");
         Log.i(TAG, log.getPath() + ": "+ log.exists() + "," + log.canRead() + "\n"+
                 kmsg.getPath() + ": "+ kmsg.exists() + "," + kmsg.canRead() + "\n" +
-                Utils.COMMAND_FILE.getPath() + ": "+ Utils.COMMAND_FILE.exists() + ","+Utils. COMMAND_FILE.canRead());
+                Utils.COMMAND_FILE.getPath() + ": "+ Utils.COMMAND_FILE.exists() + ","+Utils.COMMAND_FILE.canRead());
 
         File logDir = new File(Environment.getExternalStorageDirectory(), "osupdater/logs");
         logDir.mkdirs();
@@ -603,11 +601,11 @@ public class UpdateActivity extends AppCompatActivity
         }
     }
 
-    private ArrayList<String> recursiveAddFiles(File buildDir) throws IOException {
+    private ArrayList<String> recursiveAddFiles(File dir) throws IOException {
         ArrayList<String> filesToAddToMTP = new ArrayList<>();
-        filesToAddToMTP.add(buildDir.toString());
+        filesToAddToMTP.add(dir.toString());
 
-        File[] files = buildDir.listFiles();
+        File[] files = dir.listFiles();
         if (files == null) return filesToAddToMTP;
 
         for (File file : files) {
@@ -1054,14 +1052,14 @@ public class UpdateActivity extends AppCompatActivity
             return;
         }
 
-        Long downloadId = intent.getLongExtra(EXTRA_FINISHED_DOWNLOAD_ID, -1);
+        long downloadId = intent.getLongExtra(EXTRA_FINISHED_DOWNLOAD_ID, -1);
         if (downloadId < 0)
         {
             return;
         }
 
-        String incremental = intent.getStringExtra(EXTRA_FINISHED_DOWNLOAD_PATH);
-        if (incremental == null)
+        String downloadPath = intent.getStringExtra(EXTRA_FINISHED_DOWNLOAD_PATH);
+        if (downloadPath == null)
         {
             return;
         }
