@@ -39,7 +39,7 @@ public class KonamiCode
          */
         public void install()
         {
-            ViewGroup content = (ViewGroup) mActivity.findViewById(android.R.id.content);
+            ViewGroup content = mActivity.findViewById(android.R.id.content);
             KonamiCodeLayout layout = new KonamiCodeLayout(mContext, mCallback);
             while (content.getChildCount() > 0)
             {

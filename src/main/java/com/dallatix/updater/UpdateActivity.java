@@ -22,7 +22,6 @@ import android.os.Parcelable;
 import android.preference.PreferenceManager;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
 import android.text.format.DateUtils;
 import android.util.Log;
@@ -205,7 +204,7 @@ public class UpdateActivity extends AppCompatActivity
     {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main_toolbar);
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
         getSupportActionBar().setDisplayShowTitleEnabled(false); // the title shows in toolbar_title
 
         new KonamiCode.Installer(this).on(this).callback(new KonamiCodeLayout.Callback()
@@ -221,9 +220,9 @@ public class UpdateActivity extends AppCompatActivity
             }
         }).install();
 
-        message = (TextView) findViewById(R.id.text_message);
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
-        actionButton = (Button) findViewById(R.id.button_action);
+        message = findViewById(R.id.text_message);
+        progressBar = findViewById(R.id.progressBar);
+        actionButton = findViewById(R.id.button_action);
         progressBar.getIndeterminateDrawable().setColorFilter(ContextCompat.getColor(this, R.color.colorPrimary),
                 PorterDuff.Mode.SRC_IN);
         progressBar.getProgressDrawable().setColorFilter(ContextCompat.getColor(this, R.color.colorPrimary),

@@ -42,7 +42,7 @@ public class DownloadReceiver extends BroadcastReceiver
         final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         if ("com.dallatix.updater.action.START_DOWNLOAD".equals(intent.getAction()))
         {
-            startDownload(context, prefs, (UpdateInfo) intent.getParcelableExtra("update_info"));
+            startDownload(context, prefs, intent.getParcelableExtra("update_info"));
         } else if (DownloadManager.ACTION_DOWNLOAD_COMPLETE.equals(intent.getAction()))
         {
             final long id = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
