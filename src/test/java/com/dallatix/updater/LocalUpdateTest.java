@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.dallatix.updater.utils.Utils;
 import com.dallatix.updater.utils.ZipFilePickerActivity;
+import com.nononsenseapps.filepicker.FilePickerActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -113,7 +114,7 @@ public class LocalUpdateTest extends UpdaterTestBase
         launch();
         assertTrue(menuItem(R.id.action_local_sd_update).isVisible());
         Intent picker = openPicker(R.id.action_local_sd_update);
-        assertEquals(card.getPath(), picker.getStringExtra("nononsense.intent.START_PATH"));
+        assertEquals(card.getPath(), picker.getStringExtra(FilePickerActivity.EXTRA_START_PATH));
 
         prepareRecovery();
         pickFile(picker, updateZip(card, "sd.zip", 2000, ""));
@@ -133,7 +134,7 @@ public class LocalUpdateTest extends UpdaterTestBase
         {
             launch();
             assertTrue(menuItem(R.id.action_local_usb_update).isVisible());
-            assertEquals("/mnt/media_rw/usb0", openPicker(R.id.action_local_usb_update).getStringExtra("nononsense.intent.START_PATH"));
+            assertEquals("/mnt/media_rw/usb0", openPicker(R.id.action_local_usb_update).getStringExtra(FilePickerActivity.EXTRA_START_PATH));
         } finally
         {
             mounts.delete();
