@@ -143,7 +143,7 @@ public abstract class UpdaterTestBase
     UpdateActivity launch()
     {
         return launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClass(RuntimeEnvironment.getApplication(), UpdateActivity.class));
+                .setClass(app(), UpdateActivity.class));
     }
 
     static void idle()
